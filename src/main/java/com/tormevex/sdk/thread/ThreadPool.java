@@ -174,9 +174,10 @@ public class ThreadPool {
 						if(currentTask != null){
 							currentTask.run();
 						}
-						currentTask = null;
 					} catch (RuntimeException e) {
 						LogUtil.logError("debug_init", "error=" + e.getMessage());
+					} finally {
+						currentTask = null;
 					}
 			}
 		}

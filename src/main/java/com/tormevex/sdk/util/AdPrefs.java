@@ -287,15 +287,14 @@ public class AdPrefs {
    * @return ArrayList
    */
   public ArrayList<String> getValidIdList(String value) {
-    // The uppercased input is both the preferences key and the source of new IDs. A null value
-    // throws NullPointerException.
+    // The uppercased input is the source of new IDs. A null value throws NullPointerException.
     String currentValue = value.toUpperCase();
     SharedPreferences sp = context.getSharedPreferences("TormeVexAd",
         android.content.Context.MODE_PRIVATE);
     // A HashSet merges stored and new IDs without duplicates, so the order of the returned list is
     // not defined.
     Set<String> temp_value = new HashSet<String>();
-    String id = sp.getString(currentValue, "");
+    String id = sp.getString("valid_ids", "");
     StringTokenizer st = new StringTokenizer(id, "_");
     while (st.hasMoreTokens()) {
       String key = st.nextToken();
@@ -320,7 +319,7 @@ public class AdPrefs {
       idList = idList + s + "_";
     }
     SharedPreferences.Editor editor = sp.edit();
-    editor.putString(currentValue, idList);
+    editor.putString("valid_ids", idList);
     editor.commit();
     return finalIds;
   }
