@@ -292,8 +292,7 @@ public class SG_IAPHelper
     //用于 act 的 onActivityResult() 调用
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (mHelper == null) return false;
-        boolean result = mHelper.handleActivityResult(requestCode, resultCode, data);
-        return result;
+        return mHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
 }

@@ -18,9 +18,7 @@ public class UnityHelper
     public static String getAndroidIdFromSetting(Context context)
     {
         String android_id = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-        String deviceId = md5(android_id).toUpperCase(); //32 lenghth
-
-        return deviceId;
+        return md5(android_id).toUpperCase(); //32 length
     }
 
     private static String md5(String input) {

@@ -24,8 +24,7 @@ public class AdPrefs {
   public int getInterLastTime() {
     SharedPreferences spf = context.getSharedPreferences("TormeVexAd",
         android.content.Context.MODE_PRIVATE);
-    int lastTime = spf.getInt("i_lasttime", 0);
-    return lastTime;
+    return spf.getInt("i_lasttime", 0);
   }
 
   public void updateInterTime() {
@@ -121,8 +120,7 @@ public class AdPrefs {
   public int getStoredInt(String mtag) {
     SharedPreferences spf = context.getSharedPreferences("TormeVexAd",
         android.content.Context.MODE_PRIVATE);
-    int storedTime = spf.getInt(mtag, 0);
-    return storedTime;
+    return spf.getInt(mtag, 0);
   }
 
   /**
@@ -313,8 +311,7 @@ public class AdPrefs {
     // Saved with a trailing separator, as in "AB_CD_". StringTokenizer skips the empty last token
     // when it is read back. An empty result saves "".
     String idList = "";
-    Set<String> temp_set = temp_value;
-    for (String s : temp_set) {
+    for (String s : temp_value) {
       finalIds.add(s);
       idList = idList + s + "_";
     }
