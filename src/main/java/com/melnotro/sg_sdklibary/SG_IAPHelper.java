@@ -43,7 +43,7 @@ public class SG_IAPHelper
                 try {
                     if (result.toString().indexOf("Already Owned") != -1) {
                         Log.d(TAG, "尝试对已购买商品重新发放!");
-                        UnityHelper.callUnityMethod("Purchase|"+GetPurchaseArray("SKU_noconsumes", purchase.getSku(), purchase.getSignature(),purchase.getOriginalJson(),purchase.getDeveloperPayload(),purchase.getToken()));
+                        UnityHelper.callUnityMethod("Purchase|"+GetPurchaseArray(SG_Config.IAP_TYPE_NOCONSUME, purchase.getSku(), purchase.getSignature(),purchase.getOriginalJson(),purchase.getDeveloperPayload(),purchase.getToken()));
 
                     } else {
                         //fail 取消
@@ -66,12 +66,12 @@ public class SG_IAPHelper
                 {
                     Log.d(TAG, "购买一次性商品成功：" + purchase.getSku());
                     mIsPremium = true;
-                    UnityHelper.callUnityMethod("Purchase|"+GetPurchaseArray("SKU_noconsumes", purchase.getSku(), purchase.getSignature(),purchase.getOriginalJson(),purchase.getDeveloperPayload(),purchase.getToken()));
+                    UnityHelper.callUnityMethod("Purchase|"+GetPurchaseArray(SG_Config.IAP_TYPE_NOCONSUME, purchase.getSku(), purchase.getSignature(),purchase.getOriginalJson(),purchase.getDeveloperPayload(),purchase.getToken()));
                 }
                 else if (SG_Config.SKU_subscribes.contains(purchase.getSku()))
                 {
                     Log.d(TAG, "订阅成功：" + purchase.getSku());
-                    UnityHelper.callUnityMethod("Purchase|"+GetPurchaseArray("SKU_subscribes", purchase.getSku(), purchase.getSignature(),purchase.getOriginalJson(),purchase.getDeveloperPayload(),purchase.getToken()));
+                    UnityHelper.callUnityMethod("Purchase|"+GetPurchaseArray(SG_Config.IAP_TYPE_SUBSCRIBE, purchase.getSku(), purchase.getSignature(),purchase.getOriginalJson(),purchase.getDeveloperPayload(),purchase.getToken()));
                 }
             }
         }
@@ -190,7 +190,7 @@ public class SG_IAPHelper
             if (result.isSuccess()) {
                 //2.商品发放成功 通知 Unity
                 Log.d(TAG, "发放消费商品：" + purchase.getSku() + " [DeveloperPayload]: " + purchase.getDeveloperPayload()+"  [token]:"+purchase.getToken());
-                UnityHelper.callUnityMethod("Purchase|"+GetPurchaseArray("SKU_consumes", purchase.getSku(), purchase.getSignature(),purchase.getOriginalJson(),purchase.getDeveloperPayload(),purchase.getToken()));
+                UnityHelper.callUnityMethod("Purchase|"+GetPurchaseArray(SG_Config.IAP_TYPE_CONSUME, purchase.getSku(), purchase.getSignature(),purchase.getOriginalJson(),purchase.getDeveloperPayload(),purchase.getToken()));
             }
             else{
                 Log.d(TAG, "Error whileconsuming: " +result);
@@ -226,15 +226,15 @@ public class SG_IAPHelper
     {
         SG_Util.Debug(SG_Util.DebugType.Debug,"AddIapItems -> " + type + " : "+ itemID);
         switch (type){
-            case "SKU_consumes":
+            case SG_Config.IAP_TYPE_CONSUME:
                 if(!SG_Config.SKU_consumes.contains(itemID))
                     SG_Config.SKU_consumes.add(itemID);
                 break;
-            case "SKU_noconsumes":
+            case SG_Config.IAP_TYPE_NOCONSUME:
                 if(!SG_Config.SKU_noconsumes.contains(itemID))
                     SG_Config.SKU_noconsumes.add(itemID);
                 break;
-            case "SKU_subscribes":
+            case SG_Config.IAP_TYPE_SUBSCRIBE:
                 if(!SG_Config.SKU_subscribes.contains(itemID))
                     SG_Config.SKU_subscribes.add(itemID);
                 break;

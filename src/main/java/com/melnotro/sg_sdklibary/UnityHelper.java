@@ -12,7 +12,7 @@ public class UnityHelper
 {
     public static void callUnityMethod(Object arg) {
         //第一个参数为 unity 场景中的 GameObject名，第二个参数为该 GameObject 上接收消息的方法名
-        UnityPlayer.UnitySendMessage("SG_SDKManager", "JavaCall", "" + arg);
+        UnityPlayer.UnitySendMessage(SG_Config.UNITY_OBJECT_NAME, SG_Config.UNITY_METHOD_NAME, "" + arg);
     }
 
     public static String getAndroidIdFromSetting(Context context)
