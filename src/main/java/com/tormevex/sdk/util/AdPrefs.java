@@ -291,27 +291,27 @@ public class AdPrefs {
         android.content.Context.MODE_PRIVATE);
     // A HashSet merges stored and new IDs without duplicates, so the order of the returned list is
     // not defined.
-    Set<String> temp_value = new HashSet<String>();
-    String id = sp.getString("valid_ids", "");
-    StringTokenizer st = new StringTokenizer(id, "_");
+    Set<String> mergedIds = new HashSet<String>();
+    String storedIds = sp.getString("valid_ids", "");
+    StringTokenizer st = new StringTokenizer(storedIds, "_");
     while (st.hasMoreTokens()) {
       String key = st.nextToken();
       if (isValidId(key)) {
-        temp_value.add(key);
+        mergedIds.add(key);
       }
     }
     StringTokenizer latest_st = new StringTokenizer(currentValue, "_");
     while (latest_st.hasMoreTokens()) {
       String key = latest_st.nextToken();
       if (isValidId(key)) {
-        temp_value.add(key);
+        mergedIds.add(key);
       }
     }
     ArrayList<String> finalIds = new ArrayList<String>();
     // Saved with a trailing separator, as in "AB_CD_". StringTokenizer skips the empty last token
     // when it is read back. An empty result saves "".
     String idList = "";
-    for (String s : temp_value) {
+    for (String s : mergedIds) {
       finalIds.add(s);
       idList = idList + s + "_";
     }
